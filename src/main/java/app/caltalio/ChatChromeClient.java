@@ -1,0 +1,151 @@
+package app.caltalio;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import device.Logger;
+import logging.LogLevel;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+public final class ChatChromeClient extends WebChromeClient {
+
+  @NonNull
+  public final CaltaLio owner;
+
+  public ChatChromeClient(@NonNull final CaltaLio owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * FileChooserParams.parseResult returns null on cancel, and the WebView still needs that null
+   * value to unblock later choosers.
+   */
+  public static Unit handleFileChooserResult(
+      final ValueCallback<Uri[]> callback,
+      final int resultCode,
+      final Intent data
+  ) {
+    callback.onReceiveValue(
+        FileChooserParams.parseResult(resultCode, data)
+    );
+    return Unit.INSTANCE;
+  }
+
+  @Override
+  public boolean onCreateWindow(
+      @NonNull final WebView view,
+      final boolean isDialog,
+      final boolean isUserGesture,
+      @NonNull final Message resultMsg
+  ) {
+    final WebView popupView = new WebView(view.getContext());
+    popupView.setWebViewClient(new PopupWebViewClient(owner, view, popupView));
+
+    // resultMsg.obj is always a WebViewTransport for onCreateWindow; the message has to be sent,
+    // or the window.open call never completes.
+    final WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+    transport.setWebView(popupView);
+    resultMsg.sendToTarget();
+    return true;
+  }
+
+  @Override
+  public boolean onShowFileChooser(
+      @NonNull final WebView view,
+      @NonNull final ValueCallback<Uri[]> callback,
+      @NonNull final FileChooserParams params
+  ) {
+    // The owner's config must implement FileChooserCallback, or a ClassCastException is thrown
+    // here.
+    final FileChooserCallback fileChooser = (FileChooserCallback) owner.config;
+
+    try {
+      final Intent intent = params.createIntent();
+
+      fileChooser.launchFileChooser(intent, (resultCode, data) ->
+          handleFileChooserResult(callback, resultCode, data)
+      );
+
+      return true;
+    } catch (final ActivityNotFoundException exception) {
+      Logger.error("No app available to pick a file", exception);
+      // The callback has to receive a value exactly once, even on failure, or the page can't open
+      // the chooser again.
+      callback.onReceiveValue(null);
+      return false;
+    }
+  }
+
+  /**
+   * Redacts sensitive identifiers (internalId, clientId, etc.) from a regex match.
+   * Preserves the parameter name but replaces the value with asterisks.
+   */
+  public static CharSequence redactIds(final MatchResult matchResult) {
+    final List<String> groups = matchResult.getGroupValues();
+    // Group 1 is the parameter name; for example, "userId=42" becomes "userId=***".
+    final String paramName = groups.get(1);
+    return paramName + "=***";
+  }
+
+  @Override
+  public boolean onConsoleMessage(@Nullable final ConsoleMessage consoleMessage) {
+    if (consoleMessage == null) {
+      return true;
+    }
+    final CaltaLio owner = this.owner;
+    final Regex sensitiveParamPattern = ConsolePatterns.sensitiveParamPattern;
+    final String rawMessage = consoleMessage.message();
+
+    // Redaction runs before any log call or drop check, so identifier values never reach logcat.
+    final String sanitizedMessage = sensitiveParamPattern.replace(rawMessage, ChatChromeClient::redactIds);
+
+    final String logMessage =
+        "[Widget Console] "
+        + sanitizedMessage
+        + " (" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")";
+
+    final ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
+    if (level == ConsoleMessage.MessageLevel.ERROR) {
+      Logger.error(logMessage, null);
+    } else if (level == ConsoleMessage.MessageLevel.WARNING) {
+      // Warnings are written directly to Log.w, but they are still suppressed when the level is
+      // NONE.
+      if (Logger.level != LogLevel.NONE) {
+        Log.w("ChatSDK", logMessage);
+      }
+    } else {
+      Logger.debug(logMessage);
+    }
+
+    for (final String dropMessage : ConsolePatterns.connectionDropMessages) {
+      // The match is case-insensitive; the first matching phrase flags the connection as lost and
+      // stops the loop.
+      if (StringsKt.contains(sanitizedMessage, dropMessage, true)) {
+        owner.connectionLost = true;
+        final String warnMessage = "Realtime connection drop detected from widget console";
+        if (Logger.level != LogLevel.NONE) {
+          Log.w("ChatSDK", warnMessage);
+        }
+        break;
+      }
+    }
+
+    return true;
+  }
+}

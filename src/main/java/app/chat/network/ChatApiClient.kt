@@ -1,0 +1,106 @@
+package app.chat.network
+
+import com.fenbelia.chatsdk.network.ChatApiService
+import com.fenbelia.chatsdk.network.models.AuthTokenRequest
+import com.fenbelia.chatsdk.network.models.ChatMessage
+import com.fenbelia.chatsdk.network.models.Device
+import com.fenbelia.chatsdk.network.models.DeviceRegistrationRequest
+import com.fenbelia.chatsdk.network.models.DeviceRegistrationResponse
+import com.fenbelia.chatsdk.network.models.UpdateTokenRequest
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import device.Logger
+import okhttp3.OkHttpClient
+import retrofit2.HttpException
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.TimeUnit
+
+class ChatApiClient(
+    baseUrl: String
+) {
+
+    /**
+     * Dates are parsed with a literal 'Z', so the server must send UTC times with exactly three
+     * millisecond digits.
+     */
+    private val gson: Gson = GsonBuilder()
+        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        .create()
+
+    /**
+     * Each timeout is 30 seconds, so a stalled request fails within that window instead of hanging
+     * the coroutine.
+     */
+    private val okHttpClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(30, TimeUnit.SECONDS)
+        .addInterceptor(LoggingInterceptor())
+        .build()
+
+    /**
+     * Retrofit requires the base URL to end with "/" whenever it has a path, otherwise building
+     * throws.
+     */
+    private val retrofit: Retrofit = Retrofit.Builder()
+        .baseUrl(baseUrl)
+        .client(okHttpClient)
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .build()
+
+    private val api: ChatApiService = retrofit.create(ChatApiService::class.java)
+
+    suspend fun findDevice(deviceId: String): Device? {
+        return try {
+            api.getDevice(deviceId)
+        } catch (e: HttpException) {
+            // Only 404 means "not registered"; returning null lets the caller register instead of
+            // failing, while any other status still throws.
+            if (e.code() == 404) {
+                Logger.debug("Device not found on server (404)")
+                null
+            } else {
+                Logger.error("Unexpected HTTP ${e.code()} while checking device", e)
+                throw e
+            }
+        }
+    }
+
+    suspend fun registerDevice(request: DeviceRegistrationRequest): DeviceRegistrationResponse {
+        return try {
+            api.registerDevice(request)
+        } catch (e: Exception) {
+            Logger.error("Device registration error", e)
+            throw e
+        }
+    }
+
+    suspend fun updateDeviceToken(deviceId: String, token: String) {
+        try {
+            api.updateDeviceToken(deviceId, UpdateTokenRequest(pushToken = token))
+        } catch (e: Exception) {
+            Logger.error("FCM token update error", e)
+            throw e
+        }
+    }
+
+    /**
+     * No catch here: any network or HTTP failure reaches the caller unlogged.
+     */
+    suspend fun fetchAuthToken(deviceId: String): String {
+        val response = api.getAuthToken(AuthTokenRequest(deviceId = deviceId))
+        return response.token
+    }
+
+    suspend fun fetchChatHistory(deviceId: String, token: String): List<ChatMessage> {
+        return api.getChatHistory("Bearer $token", deviceId)
+    }
+
+    suspend fun deleteOutdatedHistory(deviceId: String, cutoffTime: Long) {
+        // A fresh auth token is fetched for every deletion call, costing one extra request each
+        // time.
+        val token = fetchAuthToken(deviceId)
+        api.deleteOutdatedHistory("Bearer $token", deviceId, cutoffTime)
+    }
+}
