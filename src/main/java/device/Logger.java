@@ -38,6 +38,15 @@ public abstract class Logger {
   }
 
   /**
+   * Log warning messages. Logs unless level is NONE.
+   */
+  public static void warn(@NonNull final String message) {
+    if (level != LogLevel.NONE) {
+      Log.w("ChatSDK", message);
+    }
+  }
+
+  /**
    * Log error messages. Logs unless level is NONE.
    */
   public static void error(@NonNull final String message, @Nullable final Throwable throwable) {

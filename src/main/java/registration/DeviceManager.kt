@@ -14,9 +14,9 @@ import storage.PreferencesStore
 
 class DeviceManager(
     private val context: Context,
-    private val prefs: PreferencesStore,
-    private val api: ChatApiClient,
-    private val tokenProvider: FcmTokenManager,
+    internal val prefs: PreferencesStore,
+    internal val api: ChatApiClient,
+    internal val tokenProvider: FcmTokenManager,
     private val configProvider: () -> ChatConfig
 ) {
     suspend fun ensureDeviceRegistered() {
@@ -100,9 +100,9 @@ class DeviceManager(
     private suspend fun registerDeviceOnServer(token: String): String {
         val config = configProvider()
         val deviceId = DeviceIdFactory.createDeviceId(context)
-        // The request sends the electronicSerial of the generated id, but the id used locally is
+        // The request sends the generated id, but the id used locally is
         // the one the server returns.
-        val request = DeviceRegistrationRequest(config.userId, token, deviceId.electronicSerial)
+        val request = DeviceRegistrationRequest(config.userId, token, deviceId.id)
         val response = api.registerDevice(request)
         return response.deviceId
     }

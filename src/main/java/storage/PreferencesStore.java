@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import device.Logger;
 
@@ -35,6 +36,21 @@ public final class PreferencesStore {
 
   public void saveDeviceId(@NonNull final String deviceId) {
     prefs.edit().putString(KEY_DEVICE_ID, deviceId).apply();
+  }
+
+  @Nullable
+  public String getFcmToken() {
+    return prefs.getString(KEY_FCM_TOKEN, null);
+  }
+
+  @Nullable
+  public String getUserId() {
+    return prefs.getString(KEY_USER_ID, null);
+  }
+
+  @Nullable
+  public String getDeviceId() {
+    return prefs.getString(KEY_DEVICE_ID, null);
   }
 
   public void clear() {

@@ -13,16 +13,16 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 class WidgetBridge(
-    listener: WidgetListener,
+    listener: WidgetCallbacks,
     private val historyBlock: suspend () -> List<ChatMessage>?
 ) {
 
     /**
-     * The listener is kept as Any and cast back to WidgetListener wherever a callback is made.
+     * The listener is kept as Any and cast back to WidgetCallbacks wherever a callback is made.
      */
     private val listener: Any = listener
     private val gson = Gson()
-    private val chatSdk = ChatSDK.getInstance()
+    private val chatSdk = ChatSDK.instance
 
     // Called by the widget JS to get the configuration
     @JavascriptInterface
@@ -107,14 +107,14 @@ class WidgetBridge(
     @JavascriptInterface
     fun onWidgetReady() {
         Logger.info("Widget is ready")
-        (listener as WidgetListener).onWidgetReady()
+        (listener as WidgetCallbacks).onWidgetReady()
     }
 
     // Signal widget error
     @JavascriptInterface
     fun onWidgetError(error: String) {
         Logger.error("Widget error: $error", null)
-        (listener as WidgetListener).onWidgetError(error)
+        (listener as WidgetCallbacks).onWidgetError(error)
     }
 
     // Provide chat history to widget for local initialization.
@@ -305,6 +305,6 @@ class WidgetBridge(
     @JavascriptInterface
     fun requestClose() {
         Logger.info("Widget requested chat close")
-        (listener as WidgetListener).onCloseRequested()
+        (listener as WidgetCallbacks).onCloseRequested()
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.lifecycle.LifecycleCoroutineScope
+import com.fenbelia.chatsdk.network.models.ChatMessage
 import com.google.gson.Gson
 import device.Logger
 import widget.WidgetBridge
@@ -17,10 +18,10 @@ import widget.WidgetBridge
  */
 class CaltaLio(
     private val webView: WebView,
-    private val widgetUrl: String,
-    private val scope: LifecycleCoroutineScope,
-    private val backgroundTask: suspend () -> Unit,
-    private val config: FileChooserCallback<String, Any>,
+    internal val widgetUrl: String,
+    internal val scope: LifecycleCoroutineScope,
+    internal val historyLoader: suspend () -> List<ChatMessage>,
+    @JvmField internal val config: FileChooserCallback,
 ) {
     /**
      * Assigned only in setupWebView, so that method must run before loadWidget or injectConfig.
@@ -30,14 +31,15 @@ class CaltaLio(
     private lateinit var javascriptBridge: WidgetBridge
     private val gson = Gson()
 
-    private var messageCallback: ((String) -> Unit)? = null
+    internal var messageCallback: ((String) -> Unit)? = null
 
     /**
      * Volatile so a write from any thread is seen by the checks posted to the WebView's thread.
      * Every write shown here resets it to false.
      */
+    @JvmField
     @Volatile
-    private var connectionLost = false
+    internal var connectionLost = false
 
     /**
      * Initialise la WebView avec le bridge JavaScript
@@ -569,8 +571,8 @@ class CaltaLio(
     }
 
     /**
-     * The companion is private to this file's class. The download listener ignores the Boolean
-     * result, so downloads using other schemes are simply dropped.
+     * The download listener ignores the Boolean result, so downloads using other schemes are
+     * simply dropped.
      */
     companion object {
         /**
@@ -578,7 +580,8 @@ class CaltaLio(
          *
          * Returns true when a matching app was found and launched, false otherwise.
          */
-        private fun openExternalLink(view: WebView, uri: Uri): Boolean {
+        @JvmStatic
+        fun openExternalLink(view: WebView, uri: Uri): Boolean {
             // Only handle real navigation links; leave in-page hash/javascript URLs alone.
             val scheme = uri.scheme?.lowercase()
             // A null scheme also returns false. Data, blob and javascript URLs never reach an

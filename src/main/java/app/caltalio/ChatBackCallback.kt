@@ -3,7 +3,7 @@ package app.caltalio
 import androidx.activity.OnBackPressedCallback
 import com.fenbelia.chatsdk.ui.ChatActivity
 
-class ChatBackCallback(val activity: ChatActivity) :
+internal class ChatBackCallback(val activity: ChatActivity) :
     OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         if (activity.binding.webView.canGoBack()) {

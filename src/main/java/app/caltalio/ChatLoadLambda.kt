@@ -7,6 +7,6 @@ import app.chat.network.ChatHistoryLoader
  */
 class ChatLoadLambda(private val loader: ChatHistoryLoader) {
     suspend operator fun invoke(): Any? {
-        return loader.load()
+        return loader.loadHistory()
     }
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 class ChatLoadScopedLambda(private val loader: ChatHistoryLoader) {
     // The scope is accepted but not used by the load call.
     suspend operator fun invoke(scope: CoroutineScope): Any? {
-        return loader.load()
+        return loader.loadHistory()
     }
 }

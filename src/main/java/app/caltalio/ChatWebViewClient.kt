@@ -18,7 +18,7 @@ class ChatWebViewClient(private val owner: CaltaLio) : WebViewClient() {
         request: WebResourceRequest
     ): Boolean {
         // Returning true keeps the WebView from navigating; the owner decides per URL.
-        return owner.openExternalLink(view, request.url)
+        return CaltaLio.openExternalLink(view, request.url)
     }
 
     // Serve the bundled Noto Color Emoji font directly to the widget's WebView.
@@ -72,7 +72,7 @@ class ChatWebViewClient(private val owner: CaltaLio) : WebViewClient() {
                 runCatching {
                     // Failures are caught here so the launched coroutine never crashes and config
                     // is still injected.
-                    owner.suspendCallback()
+                    owner.historyLoader()
                 }.getOrElse { e ->
                     Logger.error("Failed to load chat history", e)
                     null

@@ -1,6 +1,8 @@
 package ui.binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -9,11 +11,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+
+import com.fenbelia.chatsdk.R;
 
 /**
  * Holds the views of the loading layout: a title, a content area, a progress bar, a retry button
- * and a WebView.
+ * in an error container, a connection status line and a WebView.
  */
 public final class LoadingWidgetBinding implements ViewBinding {
 
@@ -35,6 +40,12 @@ public final class LoadingWidgetBinding implements ViewBinding {
   @NonNull
   public final WebView webView;
 
+  @NonNull
+  public final TextView connectionStatus;
+
+  @NonNull
+  public final LinearLayout errorContainer;
+
   /**
    * Every view must already be inflated and non-null, because the fields are final and are never
    * reassigned.
@@ -45,7 +56,9 @@ public final class LoadingWidgetBinding implements ViewBinding {
       @NonNull final LinearLayout content,
       @NonNull final ProgressBar progressBar,
       @NonNull final Button retryButton,
-      @NonNull final WebView webView
+      @NonNull final WebView webView,
+      @NonNull final TextView connectionStatus,
+      @NonNull final LinearLayout errorContainer
   ) {
     this.root = root;
     this.title = title;
@@ -53,6 +66,30 @@ public final class LoadingWidgetBinding implements ViewBinding {
     this.progressBar = progressBar;
     this.retryButton = retryButton;
     this.webView = webView;
+    this.connectionStatus = connectionStatus;
+    this.errorContainer = errorContainer;
+  }
+
+  @NonNull
+  public static LoadingWidgetBinding inflate(
+      @NonNull final LayoutInflater inflater,
+      @Nullable final ViewGroup parent,
+      final boolean attachToParent
+  ) {
+    final View root = inflater.inflate(R.layout.loading_widget, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return new LoadingWidgetBinding(
+        (RelativeLayout) root,
+        root.findViewById(R.id.title),
+        root.findViewById(R.id.content),
+        root.findViewById(R.id.progressBar),
+        root.findViewById(R.id.retryButton),
+        root.findViewById(R.id.webView),
+        root.findViewById(R.id.connectionStatus),
+        root.findViewById(R.id.errorContainer)
+    );
   }
 
   @Override

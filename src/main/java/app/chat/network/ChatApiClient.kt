@@ -49,7 +49,7 @@ class ChatApiClient(
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()
 
-    private val api: ChatApiService = retrofit.create(ChatApiService::class.java)
+    internal val api: ChatApiService = retrofit.create(ChatApiService::class.java)
 
     suspend fun findDevice(deviceId: String): Device? {
         return try {
@@ -78,7 +78,7 @@ class ChatApiClient(
 
     suspend fun updateDeviceToken(deviceId: String, token: String) {
         try {
-            api.updateDeviceToken(deviceId, UpdateTokenRequest(pushToken = token))
+            api.updateDeviceToken(deviceId, UpdateTokenRequest(fcmToken = token))
         } catch (e: Exception) {
             Logger.error("FCM token update error", e)
             throw e
@@ -89,7 +89,7 @@ class ChatApiClient(
      * No catch here: any network or HTTP failure reaches the caller unlogged.
      */
     suspend fun fetchAuthToken(deviceId: String): String {
-        val response = api.getAuthToken(AuthTokenRequest(deviceId = deviceId))
+        val response = api.getAuthToken(AuthTokenRequest(userId = deviceId))
         return response.token
     }
 

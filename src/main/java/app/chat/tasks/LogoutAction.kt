@@ -24,12 +24,12 @@ class LogoutAction(
         }
 
         // Clear all local data
-        sdk.preferencesManager.clearAll()
+        sdk.preferencesManager.clear()
 
         // Delete FCM token
         try {
-            // Runs after clearAll; its failure is logged and does not undo the cleared local data.
-            sdk.deviceRegistrationManager.tokenProvider.deleteToken()
+            // Runs after clear; its failure is logged and does not undo the cleared local data.
+            sdk.deviceRegistrationManager.tokenProvider.deleteFcmToken()
         } catch (e: Throwable) {
             Logger.error("Logout: FCM token delete failed", e)
         }

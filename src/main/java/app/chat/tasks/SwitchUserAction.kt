@@ -10,11 +10,11 @@ class SwitchUserAction(
     private val userId: String
 ) {
     /**
-     * Order matters: clear first, then store the new userId, so clearAll cannot wipe it.
+     * Order matters: clear first, then store the new userId, so clear cannot wipe it.
      */
     suspend fun execute() {
         // Clear current user's data
-        sdk.preferencesManager.clearAll()
+        sdk.preferencesManager.clear()
 
         // Update config with the new user ID
         sdk.config = sdk.config.copy(userId = userId)

@@ -38,9 +38,10 @@ class ChatSDK private constructor() {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private lateinit var applicationContext: Context
-    private lateinit var preferencesManager: PreferencesStore
-    private lateinit var config: ChatConfig
-    private lateinit var chatManager: DeviceManager
+    internal lateinit var preferencesManager: PreferencesStore
+    @get:JvmName("currentConfig")
+    internal lateinit var config: ChatConfig
+    internal lateinit var deviceRegistrationManager: DeviceManager
 
     /**
      * Plain field, not volatile or locked; concurrent initialize calls from two threads can both
@@ -67,7 +68,7 @@ class ChatSDK private constructor() {
      */
     fun initialize(context: Context, config: ChatConfig) {
         if (this.initialized) {
-            Logger.warning("ChatSDK is already initialized")
+            Logger.warn("ChatSDK is already initialized")
             return
         }
 
@@ -79,7 +80,7 @@ class ChatSDK private constructor() {
 
         this.preferencesManager = PreferencesStore(applicationContext)
         val apiClient = ChatApiClient(config.serviceUrl)
-        this.chatManager = DeviceManager(applicationContext, preferencesManager, apiClient, FcmTokenManager()) { this.config }
+        this.deviceRegistrationManager = DeviceManager(applicationContext, preferencesManager, apiClient, FcmTokenManager()) { this.config }
 
         // Clean WebView storage if switching to a different user
         val currentUserId = preferencesManager.getUserId()
@@ -97,10 +98,10 @@ class ChatSDK private constructor() {
         // Launched only after initialized is set, so the action's calls back into getDeviceId,
         // getUserId and getConfig see initialized state instead of reporting a not-initialized
         // error.
-        scope.launch { ReregisterDeviceAction(chatSDK = this@ChatSDK) }
+        scope.launch { ReregisterDeviceAction(sdk = this@ChatSDK).execute() }
 
         if (this.config.hasHistoryLifeTime) {
-            scope.launch { DeleteOutdatedHistoryAction(chatSDK = this@ChatSDK) }
+            scope.launch { DeleteOutdatedHistoryAction(sdk = this@ChatSDK).execute() }
         }
 
         Logger.info("ChatSDK initialized successfully")
@@ -130,9 +131,9 @@ class ChatSDK private constructor() {
         // again with the same new id clears storage and launches the switch each time.
         if (userId != config.userId) {
             clearWebStorageOnMainThread()
-            scope.launch { SwitchUserAction(chatSDK = this@ChatSDK, newUserId = userId) }
+            scope.launch { SwitchUserAction(sdk = this@ChatSDK, userId = userId).execute() }
             if (config.hasHistoryLifeTime) {
-                scope.launch { DeleteOutdatedHistoryAction(chatSDK = this@ChatSDK) }
+                scope.launch { DeleteOutdatedHistoryAction(sdk = this@ChatSDK).execute() }
             }
         }
     }
@@ -146,7 +147,7 @@ class ChatSDK private constructor() {
         }
 
         clearWebStorageOnMainThread()
-        scope.launch { LogoutAction(chatSDK = this@ChatSDK) }
+        scope.launch { LogoutAction(sdk = this@ChatSDK).execute() }
     }
 
     private fun clearWebStorageOnMainThread() {
@@ -176,7 +177,7 @@ class ChatSDK private constructor() {
         }
     }
 
-    private fun reportError(throwable: Throwable) {
+    internal fun reportError(throwable: Throwable) {
         // Non-Exception throwables such as Errors are wrapped so onError always receives an
         // Exception.
         val exception = throwable as? Exception ?: RuntimeException(throwable)
@@ -211,7 +212,7 @@ class ChatSDK private constructor() {
      */
     fun handleRemoteMessage(message: RemoteMessage) {
         if (!initialized) {
-            Logger.warning("ChatSDK not initialized, ignoring push message")
+            Logger.warn("ChatSDK not initialized, ignoring push message")
             return
         }
 
@@ -236,11 +237,11 @@ class ChatSDK private constructor() {
      */
     fun handleNewToken(token: String) {
         if (!initialized) {
-            Logger.warning("ChatSDK not initialized, ignoring token refresh")
+            Logger.warn("ChatSDK not initialized, ignoring token refresh")
             return
         }
 
-        scope.launch { RegisterDeviceAction(chatSDK = this@ChatSDK, fcmToken = token) }
+        scope.launch { RegisterDeviceAction(sdk = this@ChatSDK, token = token).execute() }
     }
 
     internal fun notifyClose() {

@@ -1,6 +1,6 @@
 package com.fenbelia.chatsdk.config
 
-import core.LogLevel
+import logging.LogLevel
 
 /**
  * Only the four URL and id fields have no default; every other setting may be omitted, and

@@ -9,10 +9,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.caltalio.ChatBackCallback
-import app.caltalio.CaltaLioController
+import app.caltalio.CaltaLio
 import app.caltalio.FileChooserCallback
 import com.fenbelia.chatsdk.ChatSDK
-import databinding.ActivityChatBinding
+import ui.binding.ActivityWidgetBinding
 import kotlinx.coroutines.async
 import device.Logger
 import app.chat.network.ChatApiClient
@@ -25,8 +25,8 @@ import widget.WidgetCallbacks
  */
 internal class ChatActivity : AppCompatActivity(), WidgetCallbacks, FileChooserCallback {
 
-    private lateinit var binding: ActivityChatBinding
-    private lateinit var webViewManager: CaltaLioController
+    internal lateinit var binding: ActivityWidgetBinding
+    private lateinit var webViewManager: CaltaLio
     private lateinit var javascriptBridge: WidgetBridge
     private val sdk = ChatSDK.instance
 
@@ -44,7 +44,7 @@ internal class ChatActivity : AppCompatActivity(), WidgetCallbacks, FileChooserC
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityChatBinding.inflate(layoutInflater)
+        binding = ActivityWidgetBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         val config = sdk.config
@@ -180,14 +180,14 @@ internal class ChatActivity : AppCompatActivity(), WidgetCallbacks, FileChooserC
             historyLoader.loadHistory()
         }
 
-        webViewManager = CaltaLioController(
+        webViewManager = CaltaLio(
             webView = binding.webView,
             widgetUrl = config.widgetUrl,
             scope = lifecycleScope,
             historyLoader = {
                 historyDeferred.await()
             },
-            callbacks = this
+            config = this
         ).apply {
             messageCallback = { message ->
                 showErrorContainer(message)

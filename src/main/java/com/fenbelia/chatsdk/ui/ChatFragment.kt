@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import ui.binding.LoadingWidgetBinding
 import app.caltalio.ChatLoadTask
-import app.caltalio.CaltaLioController
+import app.caltalio.CaltaLio
 import app.caltalio.DeferredAwaitTask
 import app.caltalio.FileChooserCallback
 import com.fenbelia.chatsdk.ChatSDK
@@ -21,14 +21,14 @@ import kotlinx.coroutines.async
 import app.chat.network.ChatApiClient
 import app.chat.network.ChatHistoryLoader
 import widget.WidgetBridge
-import widget.WidgetListener
+import widget.WidgetCallbacks
 
-class ChatFragment : Fragment(), WidgetListener, FileChooserCallback {
+class ChatFragment : Fragment(), WidgetCallbacks, FileChooserCallback {
 
     companion object
 
     private var binding: LoadingWidgetBinding? = null
-    private lateinit var webViewManager: CaltaLioController
+    private lateinit var webViewManager: CaltaLio
     private lateinit var javascriptBridge: WidgetBridge
 
     private val chatSdk: ChatSDK = ChatSDK.instance
@@ -72,7 +72,7 @@ class ChatFragment : Fragment(), WidgetListener, FileChooserCallback {
         webViewManager.loadWidget()
     }
 
-    // ── WidgetListener ──────────────────────────────────────────────────────────
+    // ── WidgetCallbacks ──────────────────────────────────────────────────────────
 
     override fun onWidgetReady() {
         Logger.info("Widget loaded and ready")
@@ -160,17 +160,17 @@ class ChatFragment : Fragment(), WidgetListener, FileChooserCallback {
         // History starts loading at once, in parallel with the WebView setup, and is cancelled
         // with the view lifecycle; the controller awaits it through DeferredAwaitTask.
         val startupJob = viewLifecycleOwner.lifecycleScope.async {
-            historyLoader.loadAll()
+            historyLoader.loadHistory()
         }
 
-        javascriptBridge = WidgetBridge(this, ChatLoadTask(historyLoader))
+        javascriptBridge = WidgetBridge(this, ChatLoadTask(historyLoader)::invoke)
 
-        webViewManager = CaltaLioController(
+        webViewManager = CaltaLio(
             webView = binding!!.webView,
             widgetUrl = config.widgetUrl,
             scope = viewLifecycleOwner.lifecycleScope,
-            onStartupLoad = DeferredAwaitTask(startupJob),
-            fileChooserCallback = this
+            historyLoader = DeferredAwaitTask(startupJob)::invoke,
+            config = this
         )
 
         webViewManager.messageCallback = { msg -> showErrorContainer(msg) }
@@ -197,7 +197,7 @@ class ChatFragment : Fragment(), WidgetListener, FileChooserCallback {
         binding?.apply {
             connectionStatus.visibility = View.GONE
             errorContainer.visibility = View.GONE
-            loadingIndicator.visibility = View.GONE
+            progressBar.visibility = View.GONE
         }
     }
 

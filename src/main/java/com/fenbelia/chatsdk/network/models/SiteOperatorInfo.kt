@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson model of the operator shown on the site; name and photo link are null when not sent.
  */
-internal data class SiteOperatorInfo(
+data class SiteOperatorInfo(
     @SerializedName("OperatorPhotoLink") val operatorPhotoLink: String?,
     @SerializedName("OperatorName") val operatorName: String?
 )

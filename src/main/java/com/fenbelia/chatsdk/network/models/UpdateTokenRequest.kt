@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Request body for updating the FCM token.
  */
-internal data class UpdateTokenRequest(
+data class UpdateTokenRequest(
     @SerializedName("fcmToken")
     val fcmToken: String
 )
