@@ -72,7 +72,7 @@ class ChatFragment : Fragment(), WidgetCallbacks, FileChooserCallback {
         webViewManager.loadWidget()
     }
 
-    // ── WidgetCallbacks ──────────────────────────────────────────────────────────
+    // ── WidgetCallbacks ─────────────────────────────────────────────────────────
 
     override fun onWidgetReady() {
         Logger.info("Widget loaded and ready")
