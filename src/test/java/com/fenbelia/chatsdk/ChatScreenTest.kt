@@ -126,6 +126,14 @@ class ChatScreenTest {
         val byBack = chatScreen().get()
         byBack.onBackPressedDispatcher.onBackPressed()
         assertTrue(byBack.isFinishing)
+
+        val byButton = chatScreen()
+        var closes = 0
+        ChatSDK.instance.onClose = { closes++ }
+        byButton.get().binding.closeButton.performClick()
+        assertTrue(byButton.get().isFinishing)
+        byButton.pause().stop().destroy()
+        assertEquals(1, closes)
     }
 
     @Test

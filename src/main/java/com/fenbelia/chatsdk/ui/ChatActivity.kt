@@ -198,6 +198,10 @@ internal class ChatActivity : AppCompatActivity(), WidgetCallbacks, FileChooserC
             onRetryClicked(it)
         }
 
+        binding.closeButton.setOnClickListener {
+            finish()
+        }
+
         webViewManager.setupWebView(javascriptBridge)
     }
 }
