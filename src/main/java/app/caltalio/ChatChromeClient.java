@@ -86,9 +86,9 @@ public final class ChatChromeClient extends WebChromeClient {
     } catch (final ActivityNotFoundException exception) {
       Logger.error("No app available to pick a file", exception);
       // The callback has to receive a value exactly once, even on failure, or the page can't open
-      // the chooser again.
+      // the chooser again; true keeps the WebView from answering it a second time.
       callback.onReceiveValue(null);
-      return false;
+      return true;
     }
   }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog
 import widget.WidgetBridge
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
@@ -41,6 +42,15 @@ class ChatScreenTest {
     private fun chatScreen(): ActivityController<ChatActivity> {
         freshSdk(config(backend))
         return Robolectric.buildActivity(ChatActivity::class.java).setup()
+    }
+
+    private val params = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("*/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
     }
 
     private fun injectedHistory(webView: WebView): String {
@@ -90,11 +100,14 @@ class ChatScreenTest {
         assertTrue(""""clientId":"user-1"""" in shadowOf(webView).lastLoadDataWithBaseURL.data)
         assertTrue("config.history = []" in injectedHistory(webView))
 
-        fragment.onWidgetError("offline")
+        thread { fragment.onWidgetError("offline") }.join()
+        shadowOf(Looper.getMainLooper()).idle()
         val status = fragment.requireView().findViewById<TextView>(R.id.connectionStatus)!!
         assertEquals(View.VISIBLE, status.visibility)
         assertEquals("Could not load the chat: offline", status.text.toString())
         assertFalse(fragment.onBackPressed())
+        host.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        fragment.onWidgetError("late")
     }
 
     @Test
@@ -178,14 +191,6 @@ class ChatScreenTest {
     fun pickedFileGoesBackToThePageAndAReplacedChooserIsCancelled() {
         val chat = chatScreen().get()
         val webView = chat.binding.webView
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
-        }
         val answers = mutableListOf<List<Uri>?>()
         withWebViewEngine {
             repeat(2) {
@@ -197,6 +202,20 @@ class ChatScreenTest {
             shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/7")))
         }
         assertEquals(listOf(null, listOf(Uri.parse("content://files/7"))), answers)
+    }
+
+    @Test
+    fun withNoAppToPickAFileThePageIsAnsweredOnce() {
+        val webView = chatScreen().get().binding.webView
+        val chrome = shadowOf(webView).webChromeClient!!
+        val answers = mutableListOf<List<Uri>?>()
+        withWebViewEngine {
+            shadowOf(app).checkActivities(true)
+            assertTrue(chrome.onShowFileChooser(webView, { answers += it?.toList() }, params))
+            shadowOf(app).checkActivities(false)
+            chrome.onShowFileChooser(webView, {}, params)
+        }
+        assertEquals(listOf(null), answers)
     }
 
     @Test

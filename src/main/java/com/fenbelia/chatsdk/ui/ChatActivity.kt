@@ -69,11 +69,14 @@ internal class ChatActivity : AppCompatActivity(), WidgetCallbacks, FileChooserC
         // Only one picker result can be pending, so any earlier callback is answered as cancelled
         // before being replaced.
         fileChooserCallback?.invoke(Activity.RESULT_CANCELED, null)
+        fileChooserCallback = null
+        fileChooserLauncher.launch(intent)
+        // Kept only once the launch went through: a launch that throws leaves no callback to be
+        // answered a second time.
         fileChooserCallback = onResult
         // Marks the coming onStop as caused by the picker, so the widget is not treated as
         // backgrounded.
         launchingFileChooser = true
-        fileChooserLauncher.launch(intent)
     }
 
     override fun onWidgetReady() {

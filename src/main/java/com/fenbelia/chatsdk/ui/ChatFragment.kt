@@ -52,9 +52,11 @@ class ChatFragment : Fragment(), WidgetCallbacks, FileChooserCallback {
     override fun launchFileChooser(intent: Intent, onResult: (Int, Intent?) -> Unit) {
         // Dismiss any existing callback first
         fileChooserCallback?.invoke(Activity.RESULT_CANCELED, null)
+        fileChooserCallback = null
+        fileChooserLauncher.launch(intent)
+        // Kept only once the launch went through, so a launch that throws answers nothing twice.
         fileChooserCallback = onResult
         launchingFileChooser = true
-        fileChooserLauncher.launch(intent)
     }
 
     override fun onCreateView(
@@ -84,11 +86,14 @@ class ChatFragment : Fragment(), WidgetCallbacks, FileChooserCallback {
     override fun onWidgetError(error: String) {
         Logger.error("Widget error: $error", null)
 
-        // Uses binding!!, so this throws if called after onDestroyView.
-        binding!!.apply {
-            connectionStatus.visibility = View.VISIBLE
-            connectionStatus.text = connectionStatus.context.getString(R.string.error_load_widget_format, error)
-            connectionStatus.setBackgroundColor(connectionStatus.context.getColor(android.R.color.holo_red_light))
+        // Posted to the view's thread like onWidgetReady, since the bridge calls this off the main
+        // thread; after onDestroyView nothing runs.
+        view?.post {
+            binding?.apply {
+                connectionStatus.visibility = View.VISIBLE
+                connectionStatus.text = connectionStatus.context.getString(R.string.error_load_widget_format, error)
+                connectionStatus.setBackgroundColor(connectionStatus.context.getColor(android.R.color.holo_red_light))
+            }
         }
     }
 
