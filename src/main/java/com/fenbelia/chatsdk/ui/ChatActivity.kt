@@ -161,8 +161,10 @@ internal class ChatActivity : AppCompatActivity(), WidgetCallbacks, FileChooserC
         if (::webViewManager.isInitialized) {
             webViewManager.teardownWidget()
         }
-        // The SDK is told the chat closed on every destroy, including configuration changes.
-        sdk.notifyClose()
+        // A configuration change recreates the screen, so the chat stays open and is not reported.
+        if (!isChangingConfigurations) {
+            sdk.notifyClose()
+        }
     }
 
     private fun setUpWidget() {
