@@ -21,11 +21,11 @@ class ChatApiClient(
 ) {
 
     /**
-     * Dates are parsed with a literal 'Z', so the server must send UTC times with exactly three
-     * millisecond digits.
+     * Dates take an ISO 8601 zone (Z or an offset), so UTC times are read as UTC; the server must
+     * send exactly three millisecond digits.
      */
     private val gson: Gson = GsonBuilder()
-        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
         .create()
 
     /**
