@@ -21,7 +21,7 @@ class CaltaLio(
     internal val widgetUrl: String,
     internal val scope: LifecycleCoroutineScope,
     internal val historyLoader: suspend () -> List<ChatMessage>,
-    @JvmField internal val config: FileChooserCallback,
+    @JvmField internal val fileChooserCallback: FileChooserCallback,
 ) {
     /**
      * Assigned only in setupWebView, so that method must run before loadWidget or injectConfig.

@@ -71,14 +71,10 @@ public final class ChatChromeClient extends WebChromeClient {
       @NonNull final ValueCallback<Uri[]> callback,
       @NonNull final FileChooserParams params
   ) {
-    // The owner's config must implement FileChooserCallback, or a ClassCastException is thrown
-    // here.
-    final FileChooserCallback fileChooser = (FileChooserCallback) owner.config;
-
     try {
       final Intent intent = params.createIntent();
 
-      fileChooser.launchFileChooser(intent, (resultCode, data) ->
+      owner.fileChooserCallback.launchFileChooser(intent, (resultCode, data) ->
           handleFileChooserResult(callback, resultCode, data)
       );
 

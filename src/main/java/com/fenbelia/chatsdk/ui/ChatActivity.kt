@@ -192,7 +192,7 @@ internal class ChatActivity : AppCompatActivity(), WidgetCallbacks, FileChooserC
             historyLoader = {
                 historyDeferred.await()
             },
-            config = this
+            fileChooserCallback = this
         ).apply {
             messageCallback = { message ->
                 showErrorContainer(message)

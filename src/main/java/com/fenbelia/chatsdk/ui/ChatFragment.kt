@@ -175,7 +175,7 @@ class ChatFragment : Fragment(), WidgetCallbacks, FileChooserCallback {
             widgetUrl = config.widgetUrl,
             scope = viewLifecycleOwner.lifecycleScope,
             historyLoader = DeferredAwaitTask(startupJob)::invoke,
-            config = this
+            fileChooserCallback = this
         )
 
         webViewManager.messageCallback = { msg -> showErrorContainer(msg) }
