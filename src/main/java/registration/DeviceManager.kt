@@ -1,13 +1,11 @@
 package registration
 
 import android.content.Context
-import android.util.Log
 import com.fenbelia.chatsdk.config.ChatConfig
 import com.fenbelia.chatsdk.network.models.Device
 import com.fenbelia.chatsdk.network.models.DeviceRegistrationRequest
 import device.DeviceIdFactory
 import device.Logger
-import logging.LogLevel
 import app.chat.network.ChatApiClient
 import app.push.FcmTokenManager
 import storage.PreferencesStore
@@ -59,9 +57,7 @@ class DeviceManager(
         if (deviceId == null) {
             // A token that arrives before registration is dropped, not queued;
             // ensureDeviceRegistered later sends the current token.
-            if (Logger.level != LogLevel.NONE) {
-                Log.w("ChatSDK", "Device not registered yet, token refresh skipped")
-            }
+            Logger.warn("Device not registered yet, token refresh skipped")
             return
         }
 

@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
-import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -14,13 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import device.Logger;
-import logging.LogLevel;
-
-import java.util.List;
 
 import kotlin.Unit;
 import kotlin.text.MatchResult;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 public final class ChatChromeClient extends WebChromeClient {
@@ -93,10 +88,8 @@ public final class ChatChromeClient extends WebChromeClient {
    * Preserves the parameter name but replaces the value with asterisks.
    */
   public static CharSequence redactIds(final MatchResult matchResult) {
-    final List<String> groups = matchResult.getGroupValues();
     // Group 1 is the parameter name; for example, "userId=42" becomes "userId=***".
-    final String paramName = groups.get(1);
-    return paramName + "=***";
+    return matchResult.getGroupValues().get(1) + "=***";
   }
 
   @Override
@@ -104,12 +97,9 @@ public final class ChatChromeClient extends WebChromeClient {
     if (consoleMessage == null) {
       return true;
     }
-    final CaltaLio owner = this.owner;
-    final Regex sensitiveParamPattern = ConsolePatterns.sensitiveParamPattern;
-    final String rawMessage = consoleMessage.message();
-
     // Redaction runs before any log call or drop check, so identifier values never reach logcat.
-    final String sanitizedMessage = sensitiveParamPattern.replace(rawMessage, ChatChromeClient::redactIds);
+    final String sanitizedMessage =
+        ConsolePatterns.sensitiveParamPattern.replace(consoleMessage.message(), ChatChromeClient::redactIds);
 
     final String logMessage =
         "[Widget Console] "
@@ -120,11 +110,7 @@ public final class ChatChromeClient extends WebChromeClient {
     if (level == ConsoleMessage.MessageLevel.ERROR) {
       Logger.error(logMessage, null);
     } else if (level == ConsoleMessage.MessageLevel.WARNING) {
-      // Warnings are written directly to Log.w, but they are still suppressed when the level is
-      // NONE.
-      if (Logger.level != LogLevel.NONE) {
-        Log.w("ChatSDK", logMessage);
-      }
+      Logger.warn(logMessage);
     } else {
       Logger.debug(logMessage);
     }
@@ -134,10 +120,7 @@ public final class ChatChromeClient extends WebChromeClient {
       // stops the loop.
       if (StringsKt.contains(sanitizedMessage, dropMessage, true)) {
         owner.connectionLost = true;
-        final String warnMessage = "Realtime connection drop detected from widget console";
-        if (Logger.level != LogLevel.NONE) {
-          Log.w("ChatSDK", warnMessage);
-        }
+        Logger.warn("Realtime connection drop detected from widget console");
         break;
       }
     }

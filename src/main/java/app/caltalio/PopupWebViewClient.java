@@ -34,7 +34,7 @@ public final class PopupWebViewClient extends WebViewClient {
       @NonNull final WebResourceRequest request
   ) {
     final Uri url = request.getUrl();
-    owner.openExternalLink(this.view, url);
+    CaltaLio.openExternalLink(this.view, url);
     // The first navigation in the popup is sent to the external opener, and then the popup is
     // destroyed, so it never shows content.
     this.popupView.destroy();
