@@ -13,14 +13,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 class WidgetBridge(
-    listener: WidgetCallbacks,
+    private val listener: WidgetCallbacks,
     private val historyBlock: suspend () -> List<ChatMessage>?
 ) {
 
-    /**
-     * The listener is kept as Any and cast back to WidgetCallbacks wherever a callback is made.
-     */
-    private val listener: Any = listener
     private val gson = Gson()
     private val chatSdk = ChatSDK.instance
 
@@ -107,14 +103,14 @@ class WidgetBridge(
     @JavascriptInterface
     fun onWidgetReady() {
         Logger.info("Widget is ready")
-        (listener as WidgetCallbacks).onWidgetReady()
+        listener.onWidgetReady()
     }
 
     // Signal widget error
     @JavascriptInterface
     fun onWidgetError(error: String) {
         Logger.error("Widget error: $error", null)
-        (listener as WidgetCallbacks).onWidgetError(error)
+        listener.onWidgetError(error)
     }
 
     // Provide chat history to widget for local initialization.
@@ -126,11 +122,10 @@ class WidgetBridge(
     // instead, which returns an empty string on timeout/failure to preserve the last-known cache.
     @JavascriptInterface
     fun getHistory(): String {
-        val block = historyBlock
         return try {
             // withTimeoutOrNull returns null after 5000 ms, which is then treated the same as a
             // block that returned null: an empty list is sent.
-            val history = runBlocking { withTimeoutOrNull(5000L) { block() } }
+            val history = runBlocking { withTimeoutOrNull(5000L) { historyBlock() } }
             val safeHistory = history ?: emptyList()
             Logger.info("Providing history to widget: ${safeHistory.size} messages")
             gson.toJson(safeHistory)
@@ -223,11 +218,10 @@ class WidgetBridge(
     // when absent.
     @JavascriptInterface
     fun getHistoryForCache(): String {
-        val block = historyBlock
         val history = try {
             // A timeout yields null here rather than throwing, so it is handled by the null check
             // below instead of the catch.
-            runBlocking { withTimeoutOrNull(5000L) { block() } }
+            runBlocking { withTimeoutOrNull(5000L) { historyBlock() } }
         } catch (e: Exception) {
             // Don't seed the widget cache at all on failure, rather than emitting
             // an empty payload that would be indistinguishable from real, empty history.
@@ -305,6 +299,6 @@ class WidgetBridge(
     @JavascriptInterface
     fun requestClose() {
         Logger.info("Widget requested chat close")
-        (listener as WidgetCallbacks).onCloseRequested()
+        listener.onCloseRequested()
     }
 }
