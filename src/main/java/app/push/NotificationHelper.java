@@ -22,7 +22,7 @@ public abstract class NotificationHelper {
   /**
    * Show a notification with the given message text.
    */
-  public static void showChatNotification(@NonNull final Context context, @NonNull final String tokenMessage) {
+  public static void showChatNotification(@NonNull final Context context, @NonNull final String message) {
     // Channels exist only from API 26 on; creating an existing channel again does not change its
     // importance, so these settings take effect only the first time.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -54,7 +54,7 @@ public abstract class NotificationHelper {
         "chat_messages")
         .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(context.getString(R.string.notification_new_message))
-        .setContentText(tokenMessage)
+        .setContentText(message)
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setAutoCancel(true)
         .setContentIntent(pendingIntent)

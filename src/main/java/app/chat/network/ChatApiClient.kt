@@ -51,9 +51,9 @@ class ChatApiClient(
 
     internal val api: ChatApiService = retrofit.create(ChatApiService::class.java)
 
-    suspend fun findDevice(deviceId: String): Device? {
+    suspend fun findDevice(userId: String): Device? {
         return try {
-            api.getDevice(deviceId)
+            api.getDevice(userId)
         } catch (e: HttpException) {
             // Only 404 means "not registered"; returning null lets the caller register instead of
             // failing, while any other status still throws.
@@ -88,19 +88,19 @@ class ChatApiClient(
     /**
      * No catch here: any network or HTTP failure reaches the caller unlogged.
      */
-    suspend fun fetchAuthToken(deviceId: String): String {
-        val response = api.getAuthToken(AuthTokenRequest(userId = deviceId))
+    suspend fun fetchAuthToken(userId: String): String {
+        val response = api.getAuthToken(AuthTokenRequest(userId = userId))
         return response.token
     }
 
-    suspend fun fetchChatHistory(deviceId: String, token: String): List<ChatMessage> {
-        return api.getChatHistory("Bearer $token", deviceId)
+    suspend fun fetchChatHistory(userId: String, token: String): List<ChatMessage> {
+        return api.getChatHistory("Bearer $token", userId)
     }
 
-    suspend fun deleteOutdatedHistory(deviceId: String, cutoffTime: Long) {
+    suspend fun deleteOutdatedHistory(userId: String, lifeTimeMinutes: Long) {
         // A fresh auth token is fetched for every deletion call, costing one extra request each
         // time.
-        val token = fetchAuthToken(deviceId)
-        api.deleteOutdatedHistory("Bearer $token", deviceId, cutoffTime)
+        val token = fetchAuthToken(userId)
+        api.deleteOutdatedHistory("Bearer $token", userId, lifeTimeMinutes)
     }
 }

@@ -6,13 +6,13 @@ import device.Logger
 
 class ChatHistoryLoader(
     private val client: ChatApiClient,
-    private val deviceId: String
+    private val userId: String
 ) {
     suspend fun loadHistory(): List<ChatMessage> {
         Logger.info("Fetching chat history")
         // A new auth token is requested on every load, so history always uses a current token.
-        val token = client.fetchAuthToken(deviceId)
-        val response = client.fetchChatHistory(deviceId, token)
+        val token = client.fetchAuthToken(userId)
+        val response = client.fetchChatHistory(userId, token)
         Logger.info("Chat history loaded: ${response.size} messages")
         
         // Заменяем пустые photoLink на стандартную ссылку
