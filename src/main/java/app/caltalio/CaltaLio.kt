@@ -535,8 +535,8 @@ class CaltaLio(
     /**
      * Debug-level only; production log filtering decides whether this appears.
      */
-    private fun logJsResult(it: String) {
-        Logger.debug("JavaScript executed, result: $it")
+    private fun logJsResult(result: String) {
+        Logger.debug("JavaScript executed, result: $result")
     }
 
     /**

@@ -100,7 +100,6 @@ class ChatWebViewClient(private val owner: CaltaLio) : WebViewClient() {
             null
         )
 
-        val errorCallback = owner.messageCallback
         // Subresource errors are ignored; only main-frame or widget URL failures reach the
         // callback.
         if (
@@ -108,6 +107,6 @@ class ChatWebViewClient(private val owner: CaltaLio) : WebViewClient() {
             request.url.toString() != owner.widgetUrl
         ) return
         // A missing description is reported as an empty string rather than skipped.
-        errorCallback?.invoke(error.description?.toString() ?: "")
+        owner.messageCallback?.invoke(error.description?.toString() ?: "")
     }
 }

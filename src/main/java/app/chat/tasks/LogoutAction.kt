@@ -13,7 +13,7 @@ class LogoutAction(
         // Unregister device on server
         try {
             // A missing device_id means nothing to unregister, so the server call is skipped.
-            val deviceId = sdk.deviceRegistrationManager.prefs.prefs.getString("device_id", null)
+            val deviceId = sdk.deviceRegistrationManager.prefs.getDeviceId()
             if (deviceId != null) {
                 sdk.deviceRegistrationManager.api.api.deleteDevice(deviceId)
             }

@@ -155,8 +155,7 @@ class ChatFragment : Fragment(), WidgetCallbacks, FileChooserCallback {
     // ── Private ─────────────────────────────────────────────────────────────────
 
     private fun setUpWebView() {
-        val sdk = chatSdk
-        val config = sdk.config
+        val config = chatSdk.config
         val historyLoader = ChatHistoryLoader(
             ChatApiClient(config.serviceUrl),
             config.userId
