@@ -95,10 +95,10 @@ class DeviceManager(
 
     private suspend fun registerDeviceOnServer(token: String): String {
         val config = configProvider()
-        val deviceId = DeviceIdFactory.createDeviceId(context)
+        val deviceInfo = DeviceIdFactory.createDeviceId(context)
         // The request sends the generated id, but the id used locally is
         // the one the server returns.
-        val request = DeviceRegistrationRequest(config.userId, token, deviceId.id)
+        val request = DeviceRegistrationRequest(config.userId, token, deviceInfo.id)
         val response = api.registerDevice(request)
         return response.deviceId
     }
